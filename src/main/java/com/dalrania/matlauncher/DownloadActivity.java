@@ -1,0 +1,310 @@
+package com.dalrania.matlauncher;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.WindowManager;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
+
+import b.a.j;
+
+import java.io.File;
+
+public class DownloadActivity extends AppCompatActivity {
+    private String mode = "None";
+    private Handler handler = null;
+    private Thread downloadThread = null;
+    private boolean downloading = false;
+    private boolean clientInstallRequested = false;
+    private File dataDir = null;
+    private long needMemory = 0;
+
+    private long getClientVersionCode() {
+        long code = 0;
+        PackageManager pm = getPackageManager();
+        PackageInfo packageInfo = null;
+
+        if (pm != null) {
+            try {
+                packageInfo = pm.getPackageInfo("com.matreshkarp.game", PackageManager.GET_ACTIVITIES);
+            } catch (PackageManager.NameNotFoundException e) {
+                return 0;
+            }
+        }
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            code = packageInfo != null ? packageInfo.getLongVersionCode() : 0;
+        } else code = packageInfo != null ? packageInfo.versionCode : 0;
+
+        return code;
+    }
+
+    void startDownloadThread() {
+        downloadThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (mode.equals("client")) {
+                        downloadClient();
+                        LauncherUtils.clientStatus = LauncherUtils.ClientStatus.Updated;
+                    }
+
+                    if (Thread.interrupted()) return;
+                    openMainActivity();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        downloadThread.start();
+    }
+
+    void openMainActivity() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                Intent main = new Intent(DownloadActivity.this, MainActivity.class);
+                main.putExtra("needMemory", needMemory);
+                startActivity(main);
+                finish();
+            }
+        });
+    }
+
+    void showInstallDialog() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(DownloadActivity.this);
+
+                builder.f(R.string.install_choose_client)
+                        .i(R.string.auto,
+                                new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int id) {
+                                        File path = new File(dataDir, "matreshka_client.apk");
+
+                                        Intent installer = new Intent(Intent.ACTION_VIEW);
+                                        installer.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                                            Uri uri = FileProvider.getUriForFile(DownloadActivity.this.getApplicationContext(),
+                                                    "com.dalrania.matlauncher.contentprovider",
+                                                    path
+                                            );
+                                            installer.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                            installer.setData(uri);
+                                        } else
+                                            installer.setDataAndType(Uri.parse("file://" + path.toString()), "application/vnd.android.package-archive");
+                                        sendBroadcast(installer);
+                                        startActivityForResult(installer, 1);
+                                    }
+                                })
+                        .g(R.string.manually,
+                                new DialogInterface.OnClickListener() {
+                                    public void onClick(final DialogInterface dialog, final int id) {
+                                        AlertDialog.Builder manualDialog = new AlertDialog.Builder(DownloadActivity.this);
+
+                                        manualDialog.f(R.string.client_manual);
+                                        manualDialog.g(R.string.ok,
+                                                new DialogInterface.OnClickListener() {
+                                                    public void onClick(DialogInterface dialog, int id) {
+                                                        dialog.cancel();
+                                                        Uri selectedUri = Uri.parse(dataDir + File.separator);
+                                                        Intent intent = new Intent(Intent.ACTION_VIEW);
+                                                        intent.setDataAndType(selectedUri, "resource/folder");
+
+                                                        if (intent.resolveActivityInfo(getPackageManager(), 0) != null) startActivity(intent);
+                                                        android.os.Process.killProcess(android.os.Process.myPid());
+                                                        downloadThread.interrupt();
+                                                    }
+                                                }
+                                        );
+                                        Dialog alertDialog = manualDialog.a();
+                                        alertDialog.setCancelable(false);
+                                        alertDialog.setCanceledOnTouchOutside(false);
+                                        alertDialog.show();
+                                    }
+                                }
+                        );
+
+                Dialog alertDialog = builder.a();
+                alertDialog.setCancelable(false);
+                alertDialog.setCanceledOnTouchOutside(false);
+                alertDialog.show();
+            }
+        });
+    }
+
+    void downloadClient() {
+        FlagHolder isDownloaded = new FlagHolder();
+        isDownloaded.enabled = false;
+
+        if (!dataDir.exists()) {
+            dataDir.mkdirs();
+        }
+
+        if (LauncherUtils.getFreeSpace(DownloadActivity.this) - needMemory < 1024 * 1024 * 50) {
+            needMemory += 1024 * 1024 * 50;
+            return;
+        }
+
+        while (!isDownloaded.enabled) {
+            downloading = true;
+            ValueHolder lastUpdate = new ValueHolder();
+            lastUpdate.value = System.currentTimeMillis();
+            b.a.r.a_2 client = b.a.g_2.b(
+                    LauncherUtils.config.getClientUrl(),
+                    dataDir.toString(),
+                    "matreshka_client.apk"
+            ).a();
+
+            client.F(null);
+            client.D(null);
+            client.C(null);
+
+            client.E(new b.a.e_2() {
+                @Override
+                public void a(j progress) {
+                    downloading = true;
+                    if (System.currentTimeMillis() - lastUpdate.value > 100) {
+                        lastUpdate.value = System.currentTimeMillis();
+
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                TextView status = (TextView) findViewById(R.id.status);
+                                status.setText("Скачивание клиента");
+
+                                TextView totalSize = (TextView) findViewById(R.id.totalsize);
+                                totalSize.setText(LauncherUtils.formatBytes(progress.b) + " из " + LauncherUtils.formatBytes(progress.c));
+
+                                ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+                                progressBar.setIndeterminate(false);
+                                progressBar.setMax((int) (progress.c/1000));
+                                progressBar.setProgress((int) (progress.b / 1000));
+                            }
+                        });
+                    }
+                }
+            });
+
+            client.K(new b.a.c_2() {
+                @Override
+                public void a(b.a.a_2 error) {
+                    downloading = false;
+
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            TextView status = (TextView) findViewById(R.id.status);
+                            status.setText("Ожидаем подключение к интернету");
+
+                            TextView totalSize = (TextView) findViewById(R.id.totalsize);
+                            totalSize.setText("0 MB" + " из " + "0 MB");
+
+                            ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+                            progressBar.setIndeterminate(true);
+                            progressBar.setMax(100);
+                            progressBar.setProgress(0);
+                        }
+                    });
+                }
+
+                @Override
+                public void b() {
+                    downloading = false;
+                    isDownloaded.enabled = true;
+
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+
+                            TextView totalSize = (TextView) findViewById(R.id.totalsize);
+                            totalSize.setText(LauncherUtils.formatBytes(progressBar.getMax()) + " из " + LauncherUtils.formatBytes(progressBar.getMax()));
+
+                            progressBar.setIndeterminate(true);
+                            progressBar.setMax(100);
+                            progressBar.setProgress(0);
+                        }
+                    });
+                }
+            });
+
+            while (downloading) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        showInstallDialog();
+        if (Thread.interrupted()) return;
+
+        while (!clientInstallRequested) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+
+        LauncherUtils.config.setClientVersionCode(getClientVersionCode());
+    }
+
+    @Override
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Log.d("launcher", "onActivityResult -> code quest: " + requestCode + ", resultCode: " + resultCode);
+        clientInstallRequested = true;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        handler = new Handler();
+
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        setContentView(R.layout.activity_download);
+        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        dataDir = new File(getExternalFilesDir(null).toString().substring(0, getExternalFilesDir(null).toString().indexOf("/files")));
+
+        TextView status = (TextView) findViewById(R.id.status);
+        status.setText("Загрузка");
+        TextView totalSize = (TextView) findViewById(R.id.totalsize);
+        totalSize.setText("0 MB" + " из " + "0 MB");
+        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar.setIndeterminate(true);
+        progressBar.setMax(100);
+        progressBar.setProgress(0);
+        TextView gpuName = (TextView) findViewById(R.id.gpu_info);
+        gpuName.setText("GPU: " + LauncherUtils.gpuName);
+
+        Context context = getApplicationContext();
+        b.a.h.b_2 config = b.a.h.f();
+        config.c(true);
+        config.d(30000);
+        config.b(30000);
+        b.a.g_2.c(context, config.a());
+
+        mode = getIntent().getStringExtra("mode");
+        Log.e("launcher", "Mode: " + mode);
+
+        startDownloadThread();
+    }
+}

@@ -1,0 +1,17 @@
+package com.dalrania.matlauncher;
+
+class FinishLoading implements Runnable { //FinishLoading use ui handler
+    final LoadingTask task;
+
+    FinishLoading(LoadingTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        // The flag is set before the activity call, so it is already true while that call runs.
+        LauncherUtils.updating = true;
+        MainActivity activity = ((MainActivity)task.fragment.p());
+        activity.callSuperOnBackPressed();
+    }
+}

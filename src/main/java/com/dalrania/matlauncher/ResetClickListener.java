@@ -1,0 +1,36 @@
+package com.dalrania.matlauncher;
+
+import android.os.Build;
+import android.view.View;
+
+import androidx.fragment.app.o;
+
+/**
+ * The settings root view is kept because the clicked view passed to onClick is only the reset row.
+ * loadSettings needs the root to find the nickname and switch views.
+ */
+class ResetClickListener implements View.OnClickListener {
+    final SettingsFragment fragment;
+    final View view;
+
+    ResetClickListener(SettingsFragment fragment, View _view) {
+        this.fragment = fragment;
+        this.view = _view;
+    }
+
+    public void onClick(View view) {
+        ConfirmDialogFragment dialogFragment = ConfirmDialogFragment.FACTORY.newInstance ();
+        if (Build.VERSION.SDK_INT >= 21) {
+            dialogFragment.i1(new a.n.d_2());
+        }
+        dialogFragment.setMessage ("Вы уверены что хотите\nсбросить настройки?");
+        dialogFragment.setPositiveButton ("Да", new ResetConfirmListener(this));
+        dialogFragment.setNegativeButton ("Нет", null);
+
+        o f = fragment.i ().o ().a ();
+        f.n (R.id.main_layout, dialogFragment);
+        f.e (null);
+        f.g ();
+    }
+
+}

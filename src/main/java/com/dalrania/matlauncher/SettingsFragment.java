@@ -1,0 +1,205 @@
+package com.dalrania.matlauncher;
+
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.o;
+
+import g.a.m;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+
+public class SettingsFragment extends Fragment {
+
+    public static final SettingsFragment.FragmentFactory factory = new SettingsFragment.FragmentFactory();
+    File dataDir;
+
+    @Override
+    public void b0(Bundle savedInstanceState) {
+        super.b0(savedInstanceState);
+    }
+
+    @Override
+    public View f0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_settings, container, false);
+        // app data root: the external files dir without its trailing "/files" part
+        this.dataDir = new File(p().getExternalFilesDir(null).toString().substring(0, p().getExternalFilesDir(null).toString().indexOf("/files")));
+        ConstraintLayout reinstall_data = (ConstraintLayout) view.findViewById(R.id.layout_reinstall_data);
+        reinstall_data.setOnTouchListener(new ButtonScaleListener(p()));
+        reinstall_data.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                ConfirmDialogFragment dialogFragment = ConfirmDialogFragment.FACTORY.newInstance();
+                // Below API 21 the dialog is shown without this call.
+                if (Build.VERSION.SDK_INT >= 21) {
+                    dialogFragment.i1(new a.n.d_2());
+                }
+                dialogFragment.setMessage("Вы уверены что хотите\nпереустановить все файлы игры?");
+                dialogFragment.setPositiveButton("Да", new View.OnClickListener() {
+                    public void onClick(View view) {
+                        // A new list holds every entry of files, so later edits to updateFiles
+                        // leave files untouched.
+                        LauncherUtils.updateFiles = new ArrayList<>();
+                        LauncherUtils.updateFiles.addAll(LauncherUtils.files);
+                        Intent intent = new Intent(SettingsFragment.this.p(), DownloadActivity.class);
+                        // The two reinstall paths differ only here. "files" is paired with
+                        // updateFiles being refilled, while "client" leaves updateFiles as it is.
+                        intent.putExtra("mode", "files");
+                        SettingsFragment.this.i().startActivity(intent);
+                        SettingsFragment.this.i().finish();
+                    }
+                });
+                dialogFragment.setNegativeButton("Нет", null);
+                // This is the same dialog-showing sequence as the other confirm handlers use.
+                o f = SettingsFragment.this.i().o().a();
+                f.n(R.id.main_layout, dialogFragment);
+                f.e(null);
+                f.g();
+            }
+        });
+        ConstraintLayout reinstall_client = (ConstraintLayout) view.findViewById(R.id.layout_reinstall_client);
+        reinstall_client.setOnTouchListener(new ButtonScaleListener(p()));
+        reinstall_client.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                ConfirmDialogFragment dialogFragment = ConfirmDialogFragment.FACTORY.newInstance();
+                if (Build.VERSION.SDK_INT >= 21) {
+                    dialogFragment.i1(new a.n.d_2());
+                }
+                dialogFragment.setMessage("Вы уверены что хотите\nпереустановить клиент?");
+                dialogFragment.setPositiveButton("Да", new View.OnClickListener() {
+                    public void onClick(View view) {
+                        Intent intent = new Intent(SettingsFragment.this.p(), DownloadActivity.class);
+                        intent.putExtra("mode", "client");
+                        SettingsFragment.this.i().startActivity(intent);
+                        SettingsFragment.this.i().finish();
+                    }
+                });
+                dialogFragment.setNegativeButton("Нет", null);
+                o f = SettingsFragment.this.i().o().a();
+                f.n(R.id.main_layout, dialogFragment);
+                f.e(null);
+                f.g();
+            }
+        });
+        ConstraintLayout reset_settings = (ConstraintLayout) view.findViewById(R.id.layout_reset_settings);
+        reset_settings.setOnTouchListener(new ButtonScaleListener(p()));
+        reset_settings.setOnClickListener(new ResetClickListener(this, view));
+        ((EditText) view.findViewById(R.id.nickname)).addTextChangedListener(new TextWatcher() {
+            public void afterTextChanged(Editable editable) {
+            }
+
+            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            }
+
+            // This runs on every keystroke and on setText, so the ini is rewritten once per
+            // change.
+            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                try {
+                    String charSequence2 = charSequence.toString();
+                    File settings_file = new File(SettingsFragment.this.dataDir, "files/SAMP/settings.ini");
+                    // Without settings.ini the typed name is dropped silently.
+                    if (!settings_file.exists()) {
+                    } else {
+                        m ini = new m(settings_file);
+                        ini.z("client", "name", charSequence2);
+                        ini.M();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        ((SwitchCompat) view.findViewById(R.id.highGraphic)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+                // The chosen preset replaces files/gta_sa.set before the ini check. The copy
+                // therefore happens even when settings.ini is missing.
+                String caminho = z ? "gta_sa_ultra.set" : "gta_sa_low.set";
+                LauncherUtils.copyAsset(SettingsFragment.this.p().getAssets(), caminho, new File(SettingsFragment.this.dataDir, "files/gta_sa.set").toString());
+                try {
+                    File settings_file = new File(SettingsFragment.this.dataDir, "files/SAMP/settings.ini");
+                    if (!settings_file.exists()) {
+                        return;
+                    }
+                    m ini = new m(settings_file);
+                    ini.z("client", "launcher_graphic", Boolean.valueOf(z));
+                    ini.M();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        ((SwitchCompat) view.findViewById(R.id.debugFPS)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+                try {
+                    File settings_file = new File(SettingsFragment.this.dataDir, "files/SAMP/settings.ini");
+                    if (!settings_file.exists()) {
+                        return;
+                    }
+                    m ini = new m(settings_file);
+                    ini.z("debug", "display_fps", Boolean.valueOf(z));
+                    ini.M();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        // The listeners are attached before this call, so filling the views fires them. setText
+        // runs the nickname watcher, and setChecked runs a switch handler only when its state
+        // actually changes.
+        loadSettings(view);
+        return view;
+    }
+
+    void loadSettings(View view) {
+        EditText nickname = (EditText) view.findViewById(R.id.nickname);
+        SwitchCompat highGraphic = (SwitchCompat) view.findViewById(R.id.highGraphic);
+        SwitchCompat debugFPS = (SwitchCompat) view.findViewById(R.id.debugFPS);
+        try {
+            g.a.c_2 ini;
+            File settings_file = new File(this.dataDir, "files/SAMP/settings.ini");
+            if (!settings_file.exists()) {
+                // The defaults are set before settings.ini is copied. Handlers fired by these
+                // setters therefore still find no file and leave it alone.
+                nickname.setText("Nick_Name");
+                highGraphic.setChecked(false);
+                debugFPS.setChecked(false);
+                // A missing file is only created here. Until then, every handler skips the ini and
+                // the edits are lost.
+                LauncherUtils.copyAsset(p().getAssets(), "settings.ini", new File(this.dataDir, "files/SAMP/settings.ini").toString());
+                return;
+            }
+            ini = new m(settings_file);
+            String string = ini.t("client", "name");
+            boolean booleanValue = ini.r("client", "launcher_graphic", Boolean.TYPE).booleanValue();
+            boolean booleanValue2 = ini.r("debug", "display_fps", Boolean.TYPE).booleanValue();
+            nickname.setText(string);
+            highGraphic.setChecked(booleanValue);
+            debugFPS.setChecked(booleanValue2);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public static final class FragmentFactory {
+
+        public final SettingsFragment newInstance() {
+            SettingsFragment fragment = new SettingsFragment();
+            // Every instance is built with its own fresh, empty Bundle.
+            fragment.h1(new Bundle());
+            return fragment;
+        }
+    }
+}
