@@ -24,19 +24,19 @@ public class ConfirmDialogFragment extends Fragment {
             ConfirmDialogFragment fragment = new ConfirmDialogFragment();
 
             Bundle args = new Bundle();
-            fragment.h1(args);
+            fragment.setArguments(args);
 
             return fragment;
         }
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View f0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_dialog, container, false);
         // Stays null until the layout is inflated. The setters check it to decide whether to touch
         // the views.
@@ -44,14 +44,14 @@ public class ConfirmDialogFragment extends Fragment {
 
         ((TextView) rootView.findViewById(R.id.positive_text)).setText(positiveText);
         ConstraintLayout pos = (ConstraintLayout) rootView.findViewById(R.id.positive);
-        pos.setOnTouchListener(new ButtonScaleListener(p()));
+        pos.setOnTouchListener(new ButtonScaleListener(getContext()));
         // A tap first calls callSuperOnBackPressed on the activity, then the caller's listener.
         // With a null listener the tap only does the first step.
         pos.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
             {
-                ((MainActivity) p()).callSuperOnBackPressed();
+                ((MainActivity) getContext()).callSuperOnBackPressed();
                 if(positiveListener != null)
                     positiveListener.onClick(v);
             }
@@ -59,12 +59,12 @@ public class ConfirmDialogFragment extends Fragment {
 
         ((TextView) rootView.findViewById(R.id.negative_text)).setText(negativeText);
         ConstraintLayout neg = (ConstraintLayout) rootView.findViewById(R.id.negative);
-        neg.setOnTouchListener(new ButtonScaleListener(p()));
+        neg.setOnTouchListener(new ButtonScaleListener(getContext()));
         neg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
             {
-                ((MainActivity) p()).callSuperOnBackPressed();
+                ((MainActivity) getContext()).callSuperOnBackPressed();
                 if(negativeListener != null)
                     negativeListener.onClick(v);
             }
@@ -76,8 +76,8 @@ public class ConfirmDialogFragment extends Fragment {
     }
 
     @Override
-    public void i0() {
-        super.i0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     public void setNegativeButton(String text, View.OnClickListener listener)
@@ -90,11 +90,11 @@ public class ConfirmDialogFragment extends Fragment {
         if(rootView != null) {
             ((TextView) rootView.findViewById(R.id.negative_text)).setText(text);
             ConstraintLayout neg = (ConstraintLayout) rootView.findViewById(R.id.negative);
-            neg.setOnTouchListener(new ButtonScaleListener(p()));
+            neg.setOnTouchListener(new ButtonScaleListener(getContext()));
             neg.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((MainActivity) p()).callSuperOnBackPressed();
+                    ((MainActivity) getContext()).callSuperOnBackPressed();
                     // Uses the parameter, which holds the same value just stored in
                     // negativeListener.
                     if (listener != null)
@@ -113,11 +113,11 @@ public class ConfirmDialogFragment extends Fragment {
         if(rootView != null) {
             ((TextView) rootView.findViewById(R.id.positive_text)).setText(text);
             ConstraintLayout pos = (ConstraintLayout) rootView.findViewById(R.id.positive);
-            pos.setOnTouchListener(new ButtonScaleListener(p()));
+            pos.setOnTouchListener(new ButtonScaleListener(getContext()));
             pos.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((MainActivity) p()).callSuperOnBackPressed();
+                    ((MainActivity) getContext()).callSuperOnBackPressed();
                     if (listener != null)
                         listener.onClick(v);
                 }

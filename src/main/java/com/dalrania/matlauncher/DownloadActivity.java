@@ -19,7 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
-import b.a.j;
+import com.downloader.Progress;
 
 import java.io.File;
 
@@ -61,6 +61,9 @@ public class DownloadActivity extends AppCompatActivity {
                         downloadClient();
                         LauncherUtils.clientStatus = LauncherUtils.ClientStatus.Updated;
                     }
+                    if (mode.equals("files")) {
+                        downloadFiles();
+                    }
 
                     if (Thread.interrupted()) return;
                     openMainActivity();
@@ -90,8 +93,8 @@ public class DownloadActivity extends AppCompatActivity {
             public void run() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(DownloadActivity.this);
 
-                builder.f(R.string.install_choose_client)
-                        .i(R.string.auto,
+                builder.setMessage(R.string.install_choose_client)
+                        .setPositiveButton(R.string.auto,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         File path = new File(dataDir, "matreshka_client.apk");
@@ -111,13 +114,13 @@ public class DownloadActivity extends AppCompatActivity {
                                         startActivityForResult(installer, 1);
                                     }
                                 })
-                        .g(R.string.manually,
+                        .setNegativeButton(R.string.manually,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(final DialogInterface dialog, final int id) {
                                         AlertDialog.Builder manualDialog = new AlertDialog.Builder(DownloadActivity.this);
 
-                                        manualDialog.f(R.string.client_manual);
-                                        manualDialog.g(R.string.ok,
+                                        manualDialog.setMessage(R.string.client_manual);
+                                        manualDialog.setNegativeButton(R.string.ok,
                                                 new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int id) {
                                                         dialog.cancel();
@@ -131,7 +134,7 @@ public class DownloadActivity extends AppCompatActivity {
                                                     }
                                                 }
                                         );
-                                        Dialog alertDialog = manualDialog.a();
+                                        Dialog alertDialog = manualDialog.create();
                                         alertDialog.setCancelable(false);
                                         alertDialog.setCanceledOnTouchOutside(false);
                                         alertDialog.show();
@@ -139,7 +142,7 @@ public class DownloadActivity extends AppCompatActivity {
                                 }
                         );
 
-                Dialog alertDialog = builder.a();
+                Dialog alertDialog = builder.create();
                 alertDialog.setCancelable(false);
                 alertDialog.setCanceledOnTouchOutside(false);
                 alertDialog.show();
@@ -147,7 +150,7 @@ public class DownloadActivity extends AppCompatActivity {
         });
     }
 
-    void downloadClient() {
+    boolean downloadFile(String url, String dirPath, String fileName, String statusText) {
         FlagHolder isDownloaded = new FlagHolder();
         isDownloaded.enabled = false;
 
@@ -157,26 +160,26 @@ public class DownloadActivity extends AppCompatActivity {
 
         if (LauncherUtils.getFreeSpace(DownloadActivity.this) - needMemory < 1024 * 1024 * 50) {
             needMemory += 1024 * 1024 * 50;
-            return;
+            return false;
         }
 
         while (!isDownloaded.enabled) {
             downloading = true;
             ValueHolder lastUpdate = new ValueHolder();
             lastUpdate.value = System.currentTimeMillis();
-            b.a.r.a_2 client = b.a.g_2.b(
-                    LauncherUtils.config.getClientUrl(),
-                    dataDir.toString(),
-                    "matreshka_client.apk"
-            ).a();
+            com.downloader.request.DownloadRequest client = com.downloader.PRDownloader.download(
+                    url,
+                    dirPath,
+                    fileName
+            ).build();
 
-            client.F(null);
-            client.D(null);
-            client.C(null);
+            client.setOnStartOrResumeListener(null);
+            client.setOnPauseListener(null);
+            client.setOnCancelListener(null);
 
-            client.E(new b.a.e_2() {
+            client.setOnProgressListener(new com.downloader.OnProgressListener() {
                 @Override
-                public void a(j progress) {
+                public void onProgress(Progress progress) {
                     downloading = true;
                     if (System.currentTimeMillis() - lastUpdate.value > 100) {
                         lastUpdate.value = System.currentTimeMillis();
@@ -185,24 +188,24 @@ public class DownloadActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 TextView status = (TextView) findViewById(R.id.status);
-                                status.setText("Скачивание клиента");
+                                status.setText(statusText);
 
                                 TextView totalSize = (TextView) findViewById(R.id.totalsize);
-                                totalSize.setText(LauncherUtils.formatBytes(progress.b) + " из " + LauncherUtils.formatBytes(progress.c));
+                                totalSize.setText(LauncherUtils.formatBytes(progress.currentBytes) + " из " + LauncherUtils.formatBytes(progress.totalBytes));
 
                                 ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
                                 progressBar.setIndeterminate(false);
-                                progressBar.setMax((int) (progress.c/1000));
-                                progressBar.setProgress((int) (progress.b / 1000));
+                                progressBar.setMax((int) (progress.totalBytes/1000));
+                                progressBar.setProgress((int) (progress.currentBytes / 1000));
                             }
                         });
                     }
                 }
             });
 
-            client.K(new b.a.c_2() {
+            client.start(new com.downloader.OnDownloadListener() {
                 @Override
-                public void a(b.a.a_2 error) {
+                public void onError(com.downloader.Error error) {
                     downloading = false;
 
                     handler.post(new Runnable() {
@@ -223,7 +226,7 @@ public class DownloadActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void b() {
+                public void onDownloadComplete() {
                     downloading = false;
                     isDownloaded.enabled = true;
 
@@ -233,7 +236,7 @@ public class DownloadActivity extends AppCompatActivity {
                             ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
 
                             TextView totalSize = (TextView) findViewById(R.id.totalsize);
-                            totalSize.setText(LauncherUtils.formatBytes(progressBar.getMax()) + " из " + LauncherUtils.formatBytes(progressBar.getMax()));
+                            totalSize.setText(LauncherUtils.formatBytes(progressBar.getMax() * 1000L) + " из " + LauncherUtils.formatBytes(progressBar.getMax() * 1000L));
 
                             progressBar.setIndeterminate(true);
                             progressBar.setMax(100);
@@ -252,6 +255,21 @@ public class DownloadActivity extends AppCompatActivity {
             }
         }
 
+        return true;
+    }
+
+    void downloadFiles() {
+        for (FileEntry entry : LauncherUtils.updateFiles) {
+            File file = new File(dataDir, entry.getName());
+            if (!downloadFile(entry.getUrl(), file.getParent(), file.getName(), "Скачивание файлов"))
+                return;
+        }
+    }
+
+    void downloadClient() {
+        if (!downloadFile(LauncherUtils.config.getClientUrl(), dataDir.toString(), "matreshka_client.apk", "Скачивание клиента"))
+            return;
+
         showInstallDialog();
         if (Thread.interrupted()) return;
 
@@ -263,7 +281,7 @@ public class DownloadActivity extends AppCompatActivity {
             }
         }
 
-        LauncherUtils.config.setClientVersionCode(getClientVersionCode());
+        LauncherUtils.config.setClientVersion(getClientVersionCode());
     }
 
     @Override
@@ -296,11 +314,11 @@ public class DownloadActivity extends AppCompatActivity {
         gpuName.setText("GPU: " + LauncherUtils.gpuName);
 
         Context context = getApplicationContext();
-        b.a.h.b_2 config = b.a.h.f();
-        config.c(true);
-        config.d(30000);
-        config.b(30000);
-        b.a.g_2.c(context, config.a());
+        com.downloader.PRDownloaderConfig.Builder config = com.downloader.PRDownloaderConfig.newBuilder();
+        config.setDatabaseEnabled(true);
+        config.setReadTimeout(30000);
+        config.setConnectTimeout(30000);
+        com.downloader.PRDownloader.initialize(context, config.build());
 
         mode = getIntent().getStringExtra("mode");
         Log.e("launcher", "Mode: " + mode);

@@ -11,7 +11,7 @@ class FinishLoading implements Runnable { //FinishLoading use ui handler
     public void run() {
         // The flag is set before the activity call, so it is already true while that call runs.
         LauncherUtils.updating = true;
-        MainActivity activity = ((MainActivity)task.fragment.p());
+        MainActivity activity = ((MainActivity)task.fragment.getContext());
         activity.callSuperOnBackPressed();
     }
 }

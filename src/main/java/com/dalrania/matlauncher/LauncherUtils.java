@@ -161,7 +161,9 @@ public class LauncherUtils {
     public static boolean copyAsset(AssetManager assetManager, String fromAssetPath, String toPath) {
         try {
             InputStream in = assetManager.open(fromAssetPath);
-            // Returns false if the file exists. The output stream truncates it either way.
+            // Missing parent folders are made first. createNewFile returns false if the file
+            // exists; the output stream truncates it either way.
+            new File(toPath).getParentFile().mkdirs();
             new File(toPath).createNewFile();
             OutputStream out = new FileOutputStream(toPath);
             copyStream(in, out);

@@ -29,7 +29,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -40,14 +40,14 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 public class MainActivity extends AppCompatActivity {
-    public final class MainPagerAdapter extends m {
+    public final class MainPagerAdapter extends FragmentPagerAdapter {
 
         public MainPagerAdapter(FragmentManager fm, int behavior) {
             super(fm, behavior);
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             if (position == 0)
                 return "СЕРВЕРА";
             if (position == 1)
@@ -60,12 +60,12 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return 4;
         }
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             if (position == 0)
                 return ServersFragment.FACTORY.newInstance();
             if (position == 1)
@@ -103,9 +103,9 @@ public class MainActivity extends AppCompatActivity {
     };
 
     void animateVisibleFragments() {
-        for (Fragment f : o().e()) {
-            if (f.O() && !(f instanceof SplashFragment)) {
-                f.K().startAnimation(scaleAnimation);
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
+            if (f.isVisible() && !(f instanceof SplashFragment)) {
+                f.getView().startAnimation(scaleAnimation);
             }
         }
     }
@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity {
             // ViewPager and tabs (top view)
             ViewPagerWithoutSwipe pager = findViewById(R.id.main_pager_for_fragment);
             pager.setOnTouchListener(null);
-            pager.setAdapter(new MainPagerAdapter(o(), 1));
+            pager.setAdapter(new MainPagerAdapter(getSupportFragmentManager(), 1));
 
             final TabLayout tabStrip = findViewById(R.id.main_tabs);
             tabStrip.setupWithViewPager(pager);
@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
 
                                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                                    Objects.requireNonNull(tabStrip.getTabAt(pos)).k();
+                                    Objects.requireNonNull(tabStrip.getTabAt(pos)).select();
                                 }
                                 return false;
                             }
@@ -238,12 +238,12 @@ public class MainActivity extends AppCompatActivity {
 
                 titleViews.add(tabView.findViewById(R.id.tabText));
             }
-            tabStrip.n();
+            tabStrip.clearOnTabSelectedListeners();
 
-            tabStrip.c(
+            tabStrip.addOnTabSelectedListener(
                     new TabLayout.ViewPagerOnTabSelectedListener(pager) {
-                        public void a(TabLayout.Tab tab) {
-                            ObjectAnimator colorFade = ObjectAnimator.ofInt(titleViews.get(tab.f()), "textColor", titleViews.get(tab.f()).getCurrentTextColor(), getResources().getColor(R.color.colorLight));
+                        public void onTabUnselected(TabLayout.Tab tab) {
+                            ObjectAnimator colorFade = ObjectAnimator.ofInt(titleViews.get(tab.getPosition()), "textColor", titleViews.get(tab.getPosition()).getCurrentTextColor(), getResources().getColor(R.color.colorLight));
                             colorFade.setInterpolator(new LinearInterpolator());
                             colorFade.setDuration(250);
                             colorFade.setEvaluator(new ArgbEvaluator());
@@ -252,8 +252,8 @@ public class MainActivity extends AppCompatActivity {
                             animatorSet.start();
                         }
 
-                        public void b(TabLayout.Tab tab) {
-                            ObjectAnimator colorFade = ObjectAnimator.ofInt(titleViews.get(tab.f()), "textColor", titleViews.get(tab.f()).getCurrentTextColor(), getResources().getColor((R.color.colorWhite)));
+                        public void onTabSelected(TabLayout.Tab tab) {
+                            ObjectAnimator colorFade = ObjectAnimator.ofInt(titleViews.get(tab.getPosition()), "textColor", titleViews.get(tab.getPosition()).getCurrentTextColor(), getResources().getColor((R.color.colorWhite)));
                             colorFade.setInterpolator(new LinearInterpolator());
                             colorFade.setDuration(250);
                             colorFade.setEvaluator(new ArgbEvaluator());
@@ -261,17 +261,17 @@ public class MainActivity extends AppCompatActivity {
                             animatorSet.play(colorFade);
                             animatorSet.start();
 
-                            if (tab.f() == 1) {
+                            if (tab.getPosition() == 1) {
                                 launchGame();
                             } else {
-                                if (tab.f() != 3) {
-                                    pager.N(tab.f(), false);
+                                if (tab.getPosition() != 3) {
+                                    pager.setCurrentItem(tab.getPosition(), false);
                                     animateVisibleFragments();
                                 } else {
                                     try {
                                         Intent i;
                                         if (LauncherUtils.config != null)
-                                            i = new Intent(Intent.ACTION_VIEW, Uri.parse(LauncherUtils.config.getSiteUrl()));
+                                            i = new Intent(Intent.ACTION_VIEW, Uri.parse(LauncherUtils.config.getShopUrl()));
                                         else
                                             i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://game-site.example"));
                                         startActivity(i);
@@ -284,7 +284,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                         }
 
-                        public void c(TabLayout.Tab tab) { b(tab); }
+                        public void onTabReselected(TabLayout.Tab tab) { onTabSelected(tab); }
                     }
             );
 
@@ -292,19 +292,19 @@ public class MainActivity extends AppCompatActivity {
             tabStrip.post(new Runnable() {
                 @Override
                 public void run() {
-                    Objects.requireNonNull(tabStrip.getTabAt(0)).k();
+                    Objects.requireNonNull(tabStrip.getTabAt(0)).select();
                 }
             });
 
             if (!LauncherUtils.updating) {
                 Fragment fragment = SplashFragment.factory.newInstance();
                 if (Build.VERSION.SDK_INT >= 21)
-                    fragment.i1(new a.n.d_2());
+                    fragment.setEnterTransition(new androidx.transition.Fade());
 
-                FragmentTransaction transaction = o().a();
-                transaction.n(R.id.main_layout, fragment);
-                transaction.e(null);
-                transaction.g();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.main_layout, fragment);
+                transaction.addToBackStack(null);
+                transaction.commit();
             }
 
             new Thread(
@@ -323,19 +323,19 @@ public class MainActivity extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     if (needMemory != 0) {
-                                        ConfirmDialog confirmDialog = ConfirmDialog.factory.newInstance();
+                                        ConfirmDialogFragment confirmDialog = ConfirmDialogFragment.FACTORY.newInstance();
                                         if (Build.VERSION.SDK_INT >= 21)
-                                            confirmDialog.i1(new a.n.d_2());
+                                            confirmDialog.setEnterTransition(new androidx.transition.Fade());
                                         confirmDialog.setMessage("На устройстве недостаточно памяти!\n" +
                                                 "Доступно: " + LauncherUtils.formatBytes(LauncherUtils.getFreeSpace(MainActivity.this)) + "\n" +
                                                 "Требуется: " + LauncherUtils.formatBytes(needMemory));
                                         confirmDialog.setPositiveButton("Да", null);
                                         confirmDialog.setNegativeButton("Нет", null);
 
-                                        FragmentTransaction transaction = o().a();
-                                        transaction.n(R.id.main_layout, confirmDialog);
-                                        transaction.e(null);
-                                        transaction.g();
+                                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                                        transaction.replace(R.id.main_layout, confirmDialog);
+                                        transaction.addToBackStack(null);
+                                        transaction.commit();
                                     }
                                 }
                             });
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        for (Fragment f : o().e())
+        for (Fragment f : getSupportFragmentManager().getFragments())
             f.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }

@@ -3,7 +3,7 @@ package com.dalrania.matlauncher;
 import android.os.Build;
 import android.view.View;
 
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * The settings root view is kept because the clicked view passed to onClick is only the reset row.
@@ -21,16 +21,16 @@ class ResetClickListener implements View.OnClickListener {
     public void onClick(View view) {
         ConfirmDialogFragment dialogFragment = ConfirmDialogFragment.FACTORY.newInstance ();
         if (Build.VERSION.SDK_INT >= 21) {
-            dialogFragment.i1(new a.n.d_2());
+            dialogFragment.setEnterTransition(new androidx.transition.Fade());
         }
         dialogFragment.setMessage ("Вы уверены что хотите\nсбросить настройки?");
         dialogFragment.setPositiveButton ("Да", new ResetConfirmListener(this));
         dialogFragment.setNegativeButton ("Нет", null);
 
-        o f = fragment.i ().o ().a ();
-        f.n (R.id.main_layout, dialogFragment);
-        f.e (null);
-        f.g ();
+        FragmentTransaction f = fragment.getActivity ().getSupportFragmentManager ().beginTransaction ();
+        f.replace (R.id.main_layout, dialogFragment);
+        f.addToBackStack (null);
+        f.commit ();
     }
 
 }

@@ -20,10 +20,10 @@ class ResetConfirmListener implements View.OnClickListener {
     public void onClick(View view) {
         // The bundled asset overwrites the user's settings.ini. Reloading then fires the view
         // handlers with the restored values.
-        LauncherUtils.copyAsset( clickListener.fragment.p ().getAssets (),"settings.ini",new File (clickListener.fragment.dataDir, "files/SAMP/settings.ini").toString());
+        LauncherUtils.copyAsset( clickListener.fragment.getContext ().getAssets (),"settings.ini",new File (clickListener.fragment.dataDir, "files/SAMP/settings.ini").toString());
         clickListener.fragment.loadSettings(clickListener.view);
 
-        Toast toast = Toast.makeText (clickListener.fragment.p (), "Настройки сброшены!", Toast.LENGTH_LONG);
+        Toast toast = Toast.makeText (clickListener.fragment.getContext (), "Настройки сброшены!", Toast.LENGTH_LONG);
         // The toast is raised 270 px above the bottom edge.
         toast.setGravity (Gravity.BOTTOM, 0, 270);
         toast.show ();

@@ -25,19 +25,19 @@ public class ServersFragment extends Fragment {
             ServersFragment fragment = new ServersFragment();
 
             Bundle args = new Bundle();
-            fragment.h1(args);
+            fragment.setArguments(args);
 
             return fragment;
         }
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View f0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_servers, container, false);
 
         // A slot is hidden when its name is null or "-". Otherwise the label is shown in bold
@@ -57,13 +57,13 @@ public class ServersFragment extends Fragment {
         }else root.findViewById(R.id.layout2).setVisibility(View.GONE);
 
         // Listeners are attached even to hidden slots; GONE views receive no touches.
-        root.findViewById(R.id.layout1).setOnTouchListener(new ButtonScaleListener(p()));
-        root.findViewById(R.id.layout2).setOnTouchListener(new ButtonScaleListener(p()));
+        root.findViewById(R.id.layout1).setOnTouchListener(new ButtonScaleListener(getContext()));
+        root.findViewById(R.id.layout2).setOnTouchListener(new ButtonScaleListener(getContext()));
 
         ConstraintLayout okButton = (ConstraintLayout) root.findViewById(R.id.layout_ok_button);
         // Hidden by default and shown below only when the client needs installing or updating.
         okButton.setVisibility(View.GONE);
-        okButton.setOnTouchListener(new ButtonScaleListener(p()));
+        okButton.setOnTouchListener(new ButtonScaleListener(getContext()));
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -72,21 +72,21 @@ public class ServersFragment extends Fragment {
                     return;
                 if(LauncherUtils.clientStatus == LauncherUtils.ClientStatus.NeedInstallClient || LauncherUtils.clientStatus == LauncherUtils.ClientStatus.NeedUpdateClient)
                 {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(p());
-                    builder.f(R.string.install_request_client);
-                    builder.i(R.string.yes, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                    builder.setMessage(R.string.install_request_client);
+                    builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which)
                         {
                             // Opens DownloadActivity in "client" mode and finishes the current
                             // activity.
-                            Intent i = new Intent(i(), DownloadActivity.class);
+                            Intent i = new Intent(getActivity(), DownloadActivity.class);
                             i.putExtra("mode", "client");
-                            i().startActivity(i);
-                            i().finish();
+                            getActivity().startActivity(i);
+                            getActivity().finish();
                         }
                     });
-                    builder.g(R.string.no, null);
-                    Dialog dialog = builder.a();
+                    builder.setNegativeButton(R.string.no, null);
+                    Dialog dialog = builder.create();
                     // Cannot be cancelled or dismissed by tapping outside, so only yes or no
                     // closes it. "No" has no listener and only dismisses.
                     dialog.setCancelable(false);

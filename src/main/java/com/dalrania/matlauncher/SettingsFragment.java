@@ -14,9 +14,9 @@ import android.widget.EditText;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentTransaction;
 
-import g.a.m;
+import org.ini4j.Wini;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,23 +28,23 @@ public class SettingsFragment extends Fragment {
     File dataDir;
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View f0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
         // app data root: the external files dir without its trailing "/files" part
-        this.dataDir = new File(p().getExternalFilesDir(null).toString().substring(0, p().getExternalFilesDir(null).toString().indexOf("/files")));
+        this.dataDir = new File(getContext().getExternalFilesDir(null).toString().substring(0, getContext().getExternalFilesDir(null).toString().indexOf("/files")));
         ConstraintLayout reinstall_data = (ConstraintLayout) view.findViewById(R.id.layout_reinstall_data);
-        reinstall_data.setOnTouchListener(new ButtonScaleListener(p()));
+        reinstall_data.setOnTouchListener(new ButtonScaleListener(getContext()));
         reinstall_data.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 ConfirmDialogFragment dialogFragment = ConfirmDialogFragment.FACTORY.newInstance();
                 // Below API 21 the dialog is shown without this call.
                 if (Build.VERSION.SDK_INT >= 21) {
-                    dialogFragment.i1(new a.n.d_2());
+                    dialogFragment.setEnterTransition(new androidx.transition.Fade());
                 }
                 dialogFragment.setMessage("Вы уверены что хотите\nпереустановить все файлы игры?");
                 dialogFragment.setPositiveButton("Да", new View.OnClickListener() {
@@ -53,48 +53,48 @@ public class SettingsFragment extends Fragment {
                         // leave files untouched.
                         LauncherUtils.updateFiles = new ArrayList<>();
                         LauncherUtils.updateFiles.addAll(LauncherUtils.files);
-                        Intent intent = new Intent(SettingsFragment.this.p(), DownloadActivity.class);
+                        Intent intent = new Intent(SettingsFragment.this.getContext(), DownloadActivity.class);
                         // The two reinstall paths differ only here. "files" is paired with
                         // updateFiles being refilled, while "client" leaves updateFiles as it is.
                         intent.putExtra("mode", "files");
-                        SettingsFragment.this.i().startActivity(intent);
-                        SettingsFragment.this.i().finish();
+                        SettingsFragment.this.getActivity().startActivity(intent);
+                        SettingsFragment.this.getActivity().finish();
                     }
                 });
                 dialogFragment.setNegativeButton("Нет", null);
                 // This is the same dialog-showing sequence as the other confirm handlers use.
-                o f = SettingsFragment.this.i().o().a();
-                f.n(R.id.main_layout, dialogFragment);
-                f.e(null);
-                f.g();
+                FragmentTransaction f = SettingsFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
+                f.replace(R.id.main_layout, dialogFragment);
+                f.addToBackStack(null);
+                f.commit();
             }
         });
         ConstraintLayout reinstall_client = (ConstraintLayout) view.findViewById(R.id.layout_reinstall_client);
-        reinstall_client.setOnTouchListener(new ButtonScaleListener(p()));
+        reinstall_client.setOnTouchListener(new ButtonScaleListener(getContext()));
         reinstall_client.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 ConfirmDialogFragment dialogFragment = ConfirmDialogFragment.FACTORY.newInstance();
                 if (Build.VERSION.SDK_INT >= 21) {
-                    dialogFragment.i1(new a.n.d_2());
+                    dialogFragment.setEnterTransition(new androidx.transition.Fade());
                 }
                 dialogFragment.setMessage("Вы уверены что хотите\nпереустановить клиент?");
                 dialogFragment.setPositiveButton("Да", new View.OnClickListener() {
                     public void onClick(View view) {
-                        Intent intent = new Intent(SettingsFragment.this.p(), DownloadActivity.class);
+                        Intent intent = new Intent(SettingsFragment.this.getContext(), DownloadActivity.class);
                         intent.putExtra("mode", "client");
-                        SettingsFragment.this.i().startActivity(intent);
-                        SettingsFragment.this.i().finish();
+                        SettingsFragment.this.getActivity().startActivity(intent);
+                        SettingsFragment.this.getActivity().finish();
                     }
                 });
                 dialogFragment.setNegativeButton("Нет", null);
-                o f = SettingsFragment.this.i().o().a();
-                f.n(R.id.main_layout, dialogFragment);
-                f.e(null);
-                f.g();
+                FragmentTransaction f = SettingsFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
+                f.replace(R.id.main_layout, dialogFragment);
+                f.addToBackStack(null);
+                f.commit();
             }
         });
         ConstraintLayout reset_settings = (ConstraintLayout) view.findViewById(R.id.layout_reset_settings);
-        reset_settings.setOnTouchListener(new ButtonScaleListener(p()));
+        reset_settings.setOnTouchListener(new ButtonScaleListener(getContext()));
         reset_settings.setOnClickListener(new ResetClickListener(this, view));
         ((EditText) view.findViewById(R.id.nickname)).addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable editable) {
@@ -112,9 +112,9 @@ public class SettingsFragment extends Fragment {
                     // Without settings.ini the typed name is dropped silently.
                     if (!settings_file.exists()) {
                     } else {
-                        m ini = new m(settings_file);
-                        ini.z("client", "name", charSequence2);
-                        ini.M();
+                        Wini ini = new Wini(settings_file);
+                        ini.put("client", "name", charSequence2);
+                        ini.store();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -126,15 +126,15 @@ public class SettingsFragment extends Fragment {
                 // The chosen preset replaces files/gta_sa.set before the ini check. The copy
                 // therefore happens even when settings.ini is missing.
                 String caminho = z ? "gta_sa_ultra.set" : "gta_sa_low.set";
-                LauncherUtils.copyAsset(SettingsFragment.this.p().getAssets(), caminho, new File(SettingsFragment.this.dataDir, "files/gta_sa.set").toString());
+                LauncherUtils.copyAsset(SettingsFragment.this.getContext().getAssets(), caminho, new File(SettingsFragment.this.dataDir, "files/gta_sa.set").toString());
                 try {
                     File settings_file = new File(SettingsFragment.this.dataDir, "files/SAMP/settings.ini");
                     if (!settings_file.exists()) {
                         return;
                     }
-                    m ini = new m(settings_file);
-                    ini.z("client", "launcher_graphic", Boolean.valueOf(z));
-                    ini.M();
+                    Wini ini = new Wini(settings_file);
+                    ini.put("client", "launcher_graphic", Boolean.valueOf(z));
+                    ini.store();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -147,9 +147,9 @@ public class SettingsFragment extends Fragment {
                     if (!settings_file.exists()) {
                         return;
                     }
-                    m ini = new m(settings_file);
-                    ini.z("debug", "display_fps", Boolean.valueOf(z));
-                    ini.M();
+                    Wini ini = new Wini(settings_file);
+                    ini.put("debug", "display_fps", Boolean.valueOf(z));
+                    ini.store();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -167,7 +167,7 @@ public class SettingsFragment extends Fragment {
         SwitchCompat highGraphic = (SwitchCompat) view.findViewById(R.id.highGraphic);
         SwitchCompat debugFPS = (SwitchCompat) view.findViewById(R.id.debugFPS);
         try {
-            g.a.c_2 ini;
+            org.ini4j.Ini ini;
             File settings_file = new File(this.dataDir, "files/SAMP/settings.ini");
             if (!settings_file.exists()) {
                 // The defaults are set before settings.ini is copied. Handlers fired by these
@@ -177,13 +177,13 @@ public class SettingsFragment extends Fragment {
                 debugFPS.setChecked(false);
                 // A missing file is only created here. Until then, every handler skips the ini and
                 // the edits are lost.
-                LauncherUtils.copyAsset(p().getAssets(), "settings.ini", new File(this.dataDir, "files/SAMP/settings.ini").toString());
+                LauncherUtils.copyAsset(getContext().getAssets(), "settings.ini", new File(this.dataDir, "files/SAMP/settings.ini").toString());
                 return;
             }
-            ini = new m(settings_file);
-            String string = ini.t("client", "name");
-            boolean booleanValue = ini.r("client", "launcher_graphic", Boolean.TYPE).booleanValue();
-            boolean booleanValue2 = ini.r("debug", "display_fps", Boolean.TYPE).booleanValue();
+            ini = new Wini(settings_file);
+            String string = ini.get("client", "name");
+            boolean booleanValue = ini.get("client", "launcher_graphic", Boolean.TYPE).booleanValue();
+            boolean booleanValue2 = ini.get("debug", "display_fps", Boolean.TYPE).booleanValue();
             nickname.setText(string);
             highGraphic.setChecked(booleanValue);
             debugFPS.setChecked(booleanValue2);
@@ -198,7 +198,7 @@ public class SettingsFragment extends Fragment {
         public final SettingsFragment newInstance() {
             SettingsFragment fragment = new SettingsFragment();
             // Every instance is built with its own fresh, empty Bundle.
-            fragment.h1(new Bundle());
+            fragment.setArguments(new Bundle());
             return fragment;
         }
     }

@@ -35,7 +35,7 @@ public class SplashFragment extends Fragment {
     public static final SplashFragmentFactory factory = new SplashFragmentFactory(); //get instance
     Handler handler;
     int progress = 0;
-    private androidx.fragment.app.i fragmentManager;
+    private androidx.fragment.app.FragmentManager fragmentManager;
     /**
      * Static, so the update fetch starts at most once per process, even when the view is created
      * again.
@@ -53,7 +53,7 @@ public class SplashFragment extends Fragment {
      * code is 0.
      */
     boolean isClientInstalled() {
-        PackageManager packMan = p().getPackageManager();
+        PackageManager packMan = getContext().getPackageManager();
         PackageInfo packageInfo = null;
         if (packMan != null) {
             try {
@@ -82,38 +82,38 @@ public class SplashFragment extends Fragment {
             SplashFragment fragment = new SplashFragment(); //new fragment
 
             Bundle args = new Bundle();
-            fragment.h1(args);
+            fragment.setArguments(args);
 
             return fragment;
         }
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View f0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View home_view = inflater.inflate(R.layout.fragment_splash, container, false); //Layout
         // Background threads post UI work here, so it runs on the looper of the thread that
         // creates the view.
         handler = new Handler(Looper.myLooper()); //Handler
-        fragmentManager = ((MainActivity) p()).o(); //Fragment Manager
+        fragmentManager = ((MainActivity) getContext()).getSupportFragmentManager(); //Fragment Manager
 
         final ProgressBar progressBar = home_view.findViewById(R.id.progressBar); //Progressbar
 
-        FirebaseMessaging.a().b().b(new b.b.a.b.i.c_2<String>() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<String>() {
             @Override
-            public void a(b.b.a.b.i.h<String> task) {
-                if (!task.n()) {
-                    Log.w("Launcher", "Fetching FCM registration token failed", task.i());
+            public void onComplete(com.google.android.gms.tasks.Task<String> task) {
+                if (!task.isSuccessful()) {
+                    Log.w("Launcher", "Fetching FCM registration token failed", task.getException());
                     return;
                 }
 
                 // Only whether a token arrived is logged.
-                String token = task.j();
+                String token = task.getResult();
                 // The token itself is not written to the log
                 Log.d("Launcher", "Token received: " + (token != null));
             }
@@ -136,10 +136,10 @@ public class SplashFragment extends Fragment {
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Request code 1. Loading cannot finish until this permission is granted.
-            if (androidx.core.content.a_2.a(p(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 Log.d("Launcher","Permission is revoked");
-                androidx.core.app.a_2.n(i(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             } else {
                 Log.d("Launcher","Permission is granted");
                 permissionGranted = true;
@@ -153,8 +153,8 @@ public class SplashFragment extends Fragment {
     }
 
     @Override
-    public void i0() {
-        super.i0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
@@ -162,12 +162,12 @@ public class SplashFragment extends Fragment {
      * again.
      */
     @Override
-    public void v0(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (androidx.core.content.a_2.a(p(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 Log.d("Launcher","Permission is revoked");
-                androidx.core.app.a_2.n(i(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             } else {
                 Log.d("Launcher","Permission is granted");
                 permissionGranted = true;
@@ -183,7 +183,7 @@ public class SplashFragment extends Fragment {
      * the configured one also counts as outdated (12 installed vs 11 configured).
      */
     boolean isClientUpToDate() {
-        PackageManager packMan = p().getPackageManager();
+        PackageManager packMan = getContext().getPackageManager();
         PackageInfo packageInfo = null;
 
         long updateVersionCode = LauncherUtils.config.getClientVersion();
@@ -219,7 +219,7 @@ public class SplashFragment extends Fragment {
 
             // The config comes first, because the files URL, the servers URL and the client
             // version are read from it.
-            URL configUrl = new URL("https://updates.example/update.json");
+            URL configUrl = new URL(System.getProperty("matlauncher.update_url", "https://updates.example/update.json"));
             InputStream configInputStream = configUrl.openStream();
             String configStrJson = LauncherUtils.readStream(configInputStream);
             JSONObject configJSONObject = new JSONObject(configStrJson);
@@ -300,9 +300,9 @@ public class SplashFragment extends Fragment {
                 public void run() {
                     // Only a ServersFragment passing the O() check is updated, and only the first
                     // two slots are shown.
-                    for (Fragment fragment : fragmentManager.e()) {
-                        if (fragment.O() && fragment instanceof ServersFragment) {
-                            View root = fragment.K();
+                    for (Fragment fragment : fragmentManager.getFragments()) {
+                        if (fragment.isVisible() && fragment instanceof ServersFragment) {
+                            View root = fragment.getView();
                             // A null or "-" name hides the row.
                             if (LauncherUtils.serverNames[0] == null || LauncherUtils.serverNames[0].equals("-")) {
                                 root.findViewById(R.id.layout1).setVisibility(View.GONE);

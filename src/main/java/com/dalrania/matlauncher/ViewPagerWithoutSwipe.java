@@ -8,7 +8,7 @@ import android.widget.Scroller;
 
 import java.lang.reflect.Field;
 
-public final class ViewPagerWithoutSwipe extends a.p.a.b_2 {
+public final class ViewPagerWithoutSwipe extends androidx.viewpager.widget.ViewPager {
 
     public ViewPagerWithoutSwipe(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -17,7 +17,7 @@ public final class ViewPagerWithoutSwipe extends a.p.a.b_2 {
 
     private void replaceScroller() {
         try {
-            Field scroller = a.p.a.b_2.class.getDeclaredField("k");
+            Field scroller = androidx.viewpager.widget.ViewPager.class.getDeclaredField("mScroller");
             scroller.setAccessible(true);
             scroller.set(this, new FixedScroller(getContext()));
         } catch (Exception e) {

@@ -1,0 +1,10 @@
+/*
+ * Replacement for the PRDownloader library (com.downloader), which no registry here serves:
+ * only the members that DownloadActivity calls, written for this project.
+ */
+package com.downloader;
+
+public interface OnDownloadListener {
+    void onDownloadComplete();
+    void onError(Error error);
+}

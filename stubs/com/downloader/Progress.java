@@ -1,0 +1,15 @@
+/*
+ * Replacement for the PRDownloader library (com.downloader), which no registry here serves:
+ * only the members that DownloadActivity calls, written for this project.
+ */
+package com.downloader;
+
+public class Progress {
+    public long currentBytes;
+    public long totalBytes;
+
+    public Progress(long currentBytes, long totalBytes) {
+        this.currentBytes = currentBytes;
+        this.totalBytes = totalBytes;
+    }
+}
