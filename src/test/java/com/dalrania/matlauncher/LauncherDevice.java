@@ -54,7 +54,7 @@ class LauncherDevice {
         setFreeSpace(1L << 30);
         shadowOf(app).checkActivities(true);
         Intent request = app.getPackageManager().buildRequestPermissionsIntent(new String[]{STORAGE});
-        addActivity(String.valueOf(request.getPackage()), "GrantPermissionsActivity", request.getAction(), null);
+        addActivity(String.valueOf(request.getPackage()), "GrantPermissionsActivity", new IntentFilter(request.getAction()));
         server = new UpdateServer(served);
         server.publish(new File("stubs/updateserver/data"));
         System.setProperty("matlauncher.update_url", server.url() + "update.json");
@@ -84,13 +84,10 @@ class LauncherDevice {
         ShadowStatFs.registerStats(app.getExternalFilesDir(null), blocks, blocks, blocks);
     }
 
-    /** An activity of another app whose filter takes action, with the data scheme where one is given. */
-    ComponentName addActivity(String pkg, String cls, String action, String scheme) throws Exception {
+    /** An activity of another app, resolved through filter. */
+    ComponentName addActivity(String pkg, String cls, IntentFilter filter) throws Exception {
         ComponentName component = new ComponentName(pkg, cls);
-        IntentFilter filter = new IntentFilter(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        if (scheme != null)
-            filter.addDataScheme(scheme);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
         return component;
@@ -98,7 +95,7 @@ class LauncherDevice {
 
     /** The game client's activity, as MainActivity starts it. */
     ComponentName addClientActivity() throws Exception {
-        return addActivity(CLIENT, CLIENT + ".MainActivity", CLIENT, null);
+        return addActivity(CLIENT, CLIENT + ".MainActivity", new IntentFilter(CLIENT));
     }
 
     void installClient(long versionCode) {

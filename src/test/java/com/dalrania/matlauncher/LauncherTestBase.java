@@ -59,6 +59,13 @@ abstract class LauncherTestBase {
         LauncherDevice.waitFor(() -> true, 0);
     }
 
+    /** Clicks a button of the confirm panel once it shows in main_layout. */
+    void clickPanel(int button) {
+        LauncherDevice.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main_layout) instanceof ConfirmDialogFragment, 5000);
+        activity.getSupportFragmentManager().findFragmentById(R.id.main_layout).getView().findViewById(button).performClick();
+        LauncherDevice.waitFor(() -> true, 0);
+    }
+
     Intent nextStarted() {
         return shadowOf(device.app).getNextStartedActivity();
     }

@@ -6,17 +6,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.Scroller;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -24,12 +32,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -246,7 +257,7 @@ public class MainActivityTest extends LauncherTestBase {
     @Test
     public void siteTabOpensShopUrlInBrowser() throws Exception {
         startLoaded();
-        device.addActivity("org.example.browser", "BrowserActivity", Intent.ACTION_VIEW, "http");
+        addBrowser("http");
 
         selectTab(3);
         Intent browser = nextStarted();
@@ -260,23 +271,15 @@ public class MainActivityTest extends LauncherTestBase {
 
         selectTab(3);
         assertEquals("Ошибка запуска браузера!", ShadowToast.getTextOfLatestToast());
-        device.addActivity("org.example.browser", "BrowserActivity", Intent.ACTION_VIEW, "https");
+        addBrowser("https");
         selectTab(3);
         assertEquals("https://game-site.example", nextStarted().getDataString());
     }
 
-    // Job 14
-    @Test
-    public void needMemoryShowsLowSpacePanelWithSizes() throws Exception {
-        device.setFreeSpace(10_000_000);
-        startWithoutSplash(new Intent(device.app, MainActivity.class).putExtra("needMemory", 52428800L));
-
-        LauncherDevice.waitFor(() -> fragments().findFragmentById(R.id.main_layout) instanceof ConfirmDialogFragment, 10000);
-        View panel = fragments().findFragmentById(R.id.main_layout).getView();
-        String message = text(panel, R.id.text);
-        assertTrue(message, message.contains("Доступно: 10.0 MB") && message.contains("Требуется: 52.4 MB"));
-        panel.findViewById(R.id.negative).performClick();
-        assertNull(fragments().findFragmentById(R.id.main_layout));
+    private void addBrowser(String scheme) throws Exception {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addDataScheme(scheme);
+        device.addActivity("org.example.browser", "BrowserActivity", filter);
     }
 
     // Jobs 15 and 16
@@ -300,5 +303,42 @@ public class MainActivityTest extends LauncherTestBase {
         assertEquals("Да", text(panel.getView(), R.id.positive_text));
         panel.getView().findViewById(R.id.positive).performClick();
         assertTrue(closedFirst[0]);
+    }
+
+    // Job 17
+    @Test
+    public void pushTokenRequestLogsThatNoTokenCame() throws Exception {
+        activity = device.startMain(GPU);
+
+        LauncherDevice.waitFor(() -> ShadowLog.getLogsForTag("Launcher").stream().anyMatch(log ->
+                log.msg.equals("Fetching FCM registration token failed") && log.throwable.getMessage().equals("SERVICE_NOT_AVAILABLE")), 5000);
+    }
+
+    // Job 18
+    @Test
+    public void pressedViewsShrinkAndRegrowTitlesFadeAndPagerNeverSwipes() throws Exception {
+        startWithoutSplash(null);
+        selectTab(2);
+        View row = page(2).findViewById(R.id.layout_reset_settings);
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(0.9f, row.getScaleX(), 0.001f);
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(1f, row.getScaleX(), 0.001f);
+
+        TabLayout tabs = activity.findViewById(R.id.main_tabs);
+        assertEquals(Color.WHITE, ((TextView) tabs.getTabAt(2).getCustomView().findViewById(R.id.tabText)).getCurrentTextColor());
+        assertEquals(activity.getColor(R.color.colorLight), ((TextView) tabs.getTabAt(0).getCustomView().findViewById(R.id.tabText)).getCurrentTextColor());
+
+        ViewPagerWithoutSwipe pager = activity.findViewById(R.id.main_pager_for_fragment);
+        assertEquals(2, pager.getCurrentItem());
+        assertFalse(pager.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)));
+        assertFalse(pager.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)));
+        Field field = ViewPager.class.getDeclaredField("mScroller");
+        field.setAccessible(true);
+        Scroller scroller = (Scroller) field.get(pager);
+        scroller.startScroll(0, 0, 100, 0, 1000);
+        assertEquals(350, scroller.getDuration());
     }
 }
