@@ -29,17 +29,17 @@ public final class UpdateServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            hits.merge(path, 1, Integer::sum);
             File file = new File(root, path);
             if (!file.isFile()) {
                 exchange.sendResponseHeaders(404, -1);
-                exchange.close();
-                return;
+            } else {
+                exchange.sendResponseHeaders(200, file.length());
+                try (OutputStream out = exchange.getResponseBody()) {
+                    Files.copy(file.toPath(), out);
+                }
             }
-            exchange.sendResponseHeaders(200, file.length());
-            try (OutputStream out = exchange.getResponseBody()) {
-                Files.copy(file.toPath(), out);
-            }
+            exchange.close();
+            hits.merge(path, 1, Integer::sum);
         });
         server.start();
     }
@@ -49,7 +49,7 @@ public final class UpdateServer {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
-    /** How many requests asked for path, such as "/update.json". */
+    /** How many requests for path, such as "/update.json", have been answered. */
     public int hits(String path) {
         return hits.getOrDefault(path, 0);
     }

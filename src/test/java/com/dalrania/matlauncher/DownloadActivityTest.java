@@ -1,6 +1,7 @@
 package com.dalrania.matlauncher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,7 +89,8 @@ public class DownloadActivityTest extends LauncherTestBase {
 
         startDownload(nextStarted());
         File apk = new File(device.dataDir, "matreshka_client.apk");
-        while (apk.length() < 50_000)
+        long end = System.currentTimeMillis() + 20000;
+        while (apk.length() < 50_000 && System.currentTimeMillis() < end)
             Thread.sleep(10);
         // The progress display skips updates that come within 100 ms of the download's start.
         Thread.sleep(150);
@@ -159,6 +161,6 @@ public class DownloadActivityTest extends LauncherTestBase {
         String message = text(panel, R.id.text);
         assertTrue(message, message.contains("Доступно: 10.0 MB") && message.contains("Требуется: 52.4 MB"));
         panel.findViewById(R.id.negative).performClick();
-        assertEquals(null, activity.getSupportFragmentManager().findFragmentById(R.id.main_layout));
+        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.main_layout));
     }
 }
