@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,8 +37,7 @@ public class DownloadActivityTest extends LauncherTestBase {
     }
 
     private void loadConfig() throws Exception {
-        String json = new String(Files.readAllBytes(new File(device.served, "update.json").toPath()), StandardCharsets.UTF_8);
-        LauncherUtils.config = new LauncherUtils.GlobalConfig(new JSONObject(json));
+        LauncherUtils.config = new LauncherUtils.GlobalConfig(new JSONObject(read(new File(device.served, "update.json"))));
     }
 
     /** Created only: the main looper runs no download callback before the test idles it. */
@@ -74,8 +72,7 @@ public class DownloadActivityTest extends LauncherTestBase {
         LauncherDevice.waitFor(download::isFinishing, 20000);
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
         for (FileEntry entry : LauncherUtils.updateFiles)
-            assertEquals(entry.getName(), new String(Files.readAllBytes(new File(device.served, entry.getName()).toPath())),
-                    new String(Files.readAllBytes(new File(device.dataDir, entry.getName()).toPath())));
+            assertEquals(entry.getName(), read(new File(device.served, entry.getName())), read(new File(device.dataDir, entry.getName())));
     }
 
     // Jobs 12 and 13
@@ -95,8 +92,8 @@ public class DownloadActivityTest extends LauncherTestBase {
         // The progress display skips updates that come within 100 ms of the download's start.
         Thread.sleep(150);
         AlertDialog dialog = awaitDialog(R.string.install_choose_client);
-        assertEquals("Скачивание клиента", ((TextView) download.findViewById(R.id.status)).getText().toString());
-        assertEquals("50.0 kB из 50.0 kB", ((TextView) download.findViewById(R.id.totalsize)).getText().toString());
+        assertEquals("Скачивание клиента", text(download.getWindow().getDecorView(), R.id.status));
+        assertEquals("50.0 kB из 50.0 kB", text(download.getWindow().getDecorView(), R.id.totalsize));
 
         IntentFilter installer = new IntentFilter(Intent.ACTION_VIEW);
         installer.addDataScheme("content");
@@ -122,8 +119,7 @@ public class DownloadActivityTest extends LauncherTestBase {
         Files.delete(servedClient().toPath());
         startDownload(clientMode());
 
-        LauncherDevice.waitFor(() -> "Ожидаем подключение к интернету".equals(
-                ((TextView) download.findViewById(R.id.status)).getText().toString()), 20000);
+        LauncherDevice.waitFor(() -> "Ожидаем подключение к интернету".equals(text(download.getWindow().getDecorView(), R.id.status)), 20000);
         assertTrue(((ProgressBar) download.findViewById(R.id.progressBar)).isIndeterminate());
         Files.write(servedClient().toPath(), client);
         awaitDialog(R.string.install_choose_client);

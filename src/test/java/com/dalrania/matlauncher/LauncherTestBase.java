@@ -13,6 +13,10 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 /** A device and update server per test; the launcher's threads end with it. */
 abstract class LauncherTestBase {
     static final String GPU = "Adreno (TM) 640";
@@ -68,6 +72,10 @@ abstract class LauncherTestBase {
 
     Intent nextStarted() {
         return shadowOf(device.app).getNextStartedActivity();
+    }
+
+    static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     static String text(View root, int id) {

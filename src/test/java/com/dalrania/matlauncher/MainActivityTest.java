@@ -54,8 +54,7 @@ public class MainActivityTest extends LauncherTestBase {
 
     private void rewriteServed(String name, String from, String to) throws Exception {
         File file = new File(device.served, name);
-        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-        Files.write(file.toPath(), text.replace(from, to).getBytes(StandardCharsets.UTF_8));
+        Files.write(file.toPath(), read(file).replace(from, to).getBytes(StandardCharsets.UTF_8));
     }
 
     // Job 1

@@ -17,8 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest extends LauncherTestBase {
@@ -31,10 +29,6 @@ public class SettingsFragmentTest extends LauncherTestBase {
         startWithoutSplash(null);
         selectTab(2);
         return page(2);
-    }
-
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     // Job 8
