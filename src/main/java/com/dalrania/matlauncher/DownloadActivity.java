@@ -27,8 +27,8 @@ public class DownloadActivity extends AppCompatActivity {
     private String mode = "None";
     private Handler handler = null;
     private Thread downloadThread = null;
-    private boolean downloading = false;
-    private boolean clientInstallRequested = false;
+    private volatile boolean downloading = false;
+    private volatile boolean clientInstallRequested = false;
     private File dataDir = null;
     private long needMemory = 0;
 

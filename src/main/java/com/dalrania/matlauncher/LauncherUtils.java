@@ -124,7 +124,7 @@ public class LauncherUtils {
 
     public static String readStream(InputStream iStream) {
         StringBuilder builder = new StringBuilder();
-        try {
+        try (iStream) {
             InputStreamReader isr = new InputStreamReader(iStream, StandardCharsets.UTF_8);
             int slen = 8192;
             BufferedReader reader = new BufferedReader(isr, slen);
@@ -159,17 +159,15 @@ public class LauncherUtils {
     }
 
     public static boolean copyAsset(AssetManager assetManager, String fromAssetPath, String toPath) {
-        try {
-            InputStream in = assetManager.open(fromAssetPath);
+        try (InputStream in = assetManager.open(fromAssetPath)) {
             // Missing parent folders are made first. createNewFile returns false if the file
             // exists; the output stream truncates it either way.
             new File(toPath).getParentFile().mkdirs();
             new File(toPath).createNewFile();
-            OutputStream out = new FileOutputStream(toPath);
-            copyStream(in, out);
-            in.close();
-            out.flush();
-            out.close();
+            try (OutputStream out = new FileOutputStream(toPath)) {
+                copyStream(in, out);
+                out.flush();
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -41,6 +41,8 @@ public class SplashFragment extends Fragment {
      * again.
      */
     private static Thread updateThread;
+    /** The fragment whose view was created last; each fetch attempt runs on it. */
+    private static volatile SplashFragment current;
     /**
      * Set only after config, file list, servers and client status have all loaded. LoadingTask
      * waits on this flag and on permissionGranted.
@@ -97,6 +99,7 @@ public class SplashFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View home_view = inflater.inflate(R.layout.fragment_splash, container, false); //Layout
+        current = this;
         // Background threads post UI work here, so it runs on the looper of the thread that
         // creates the view.
         handler = new Handler(Looper.myLooper()); //Handler
@@ -127,7 +130,7 @@ public class SplashFragment extends Fragment {
             Runnable updateRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    fetchUpdateData(); //Fetch servers
+                    current.fetchUpdateData(); //Fetch servers
                 }
             };
             updateThread = new Thread(updateRunnable);
@@ -158,11 +161,15 @@ public class SplashFragment extends Fragment {
     }
 
     /**
-     * Every result, whatever its request code, runs the same check, and a denial shows the prompt
+     * Each answer, whatever its request code, runs the same check, and a denial shows the prompt
      * again.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Empty results cancel a request made while another was pending (a recreated view asking
+        // again); asking once more would recurse, and the pending request still answers.
+        if (grantResults.length == 0)
+            return;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
@@ -366,7 +373,7 @@ public class SplashFragment extends Fragment {
             Runnable updateRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    fetchUpdateData(); //Fetch servers
+                    current.fetchUpdateData(); //Fetch servers
                 }
             };
             new Thread(updateRunnable).start();

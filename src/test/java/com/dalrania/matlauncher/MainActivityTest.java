@@ -24,6 +24,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -55,6 +57,12 @@ public class MainActivityTest extends LauncherTestBase {
     private void rewriteServed(String name, String from, String to) throws Exception {
         File file = new File(device.served, name);
         Files.write(file.toPath(), read(file).replace(from, to).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String deadUrl() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + socket.getLocalPort() + "/update.json";
+        }
     }
 
     // Job 1
@@ -100,6 +108,21 @@ public class MainActivityTest extends LauncherTestBase {
         device.finishSplash(activity);
         assertEquals(0, fragments().getBackStackEntryCount());
         assertNull(fragments().findFragmentById(R.id.main_layout));
+    }
+
+    @Test
+    public void splashRecreatedWhileAskingAndRetryingStillLoadsAndCloses() throws Exception {
+        System.setProperty("matlauncher.update_url", deadUrl());
+        activity = device.startMain(GPU);
+        activity.recreate();
+        LauncherDevice.waitFor(() -> true, 0);
+        activity = (MainActivity) ActivityLifecycleMonitorRegistry.getInstance()
+                .getActivitiesInStage(Stage.RESUMED).iterator().next();
+        device.answerStorage(activity, true);
+
+        System.setProperty("matlauncher.update_url", device.server.url() + "update.json");
+        LauncherDevice.waitFor(() -> LauncherUtils.updating && fragments().findFragmentById(R.id.main_layout) == null, 30000);
+        assertEquals("Онлайн: 437/1000", text(page(0), R.id.online1));
     }
 
     // Job 3
@@ -158,11 +181,7 @@ public class MainActivityTest extends LauncherTestBase {
 
     @Test
     public void serverDownLoadsNothingUntilItAnswers() throws Exception {
-        int deadPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            deadPort = socket.getLocalPort();
-        }
-        System.setProperty("matlauncher.update_url", "http://127.0.0.1:" + deadPort + "/update.json");
+        System.setProperty("matlauncher.update_url", deadUrl());
         activity = device.startMain(GPU);
         device.answerStorage(activity, true);
         ProgressBar bar = fragments().findFragmentById(R.id.main_layout).getView().findViewById(R.id.progressBar);
