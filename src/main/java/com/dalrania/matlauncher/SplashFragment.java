@@ -305,7 +305,7 @@ public class SplashFragment extends Fragment {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // Only a ServersFragment passing the O() check is updated, and only the first
+                    // Only a ServersFragment passing the isVisible() check is updated, and only the first
                     // two slots are shown.
                     for (Fragment fragment : fragmentManager.getFragments()) {
                         if (fragment.isVisible() && fragment instanceof ServersFragment) {
