@@ -57,7 +57,6 @@ public class DownloadActivityTest extends LauncherTestBase {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    // Job 11
     @Test
     public void reinstallDataDownloadsEveryListedFileThenReturns() throws Exception {
         startLoaded();
@@ -75,7 +74,6 @@ public class DownloadActivityTest extends LauncherTestBase {
             assertEquals(entry.getName(), read(new File(device.served, entry.getName())), read(new File(device.dataDir, entry.getName())));
     }
 
-    // Jobs 12 and 13
     @Test
     public void clientDownloadShowsProgressThenInstallsAutomatically() throws Exception {
         Files.write(servedClient().toPath(), new byte[50_000]);
@@ -125,7 +123,6 @@ public class DownloadActivityTest extends LauncherTestBase {
         awaitDialog(R.string.install_choose_client);
     }
 
-    // Job 13
     @Test
     public void manualInstallOpensTheFolderAndEndsTheProcess() throws Exception {
         loadConfig();
@@ -141,7 +138,6 @@ public class DownloadActivityTest extends LauncherTestBase {
         assertEquals(device.dataDir + File.separator, folder.getDataString());
     }
 
-    // Job 14
     @Test
     public void lowSpaceReturnsNeedMemoryAndMainShowsThePanel() throws Exception {
         device.setFreeSpace(10_000_000);

@@ -65,7 +65,6 @@ public class MainActivityTest extends LauncherTestBase {
         }
     }
 
-    // Job 1
     @Test
     public void startWithoutClientShowsFourTabsAndTheSplashOnTop() throws Exception {
         activity = device.startMain(null);
@@ -94,7 +93,6 @@ public class MainActivityTest extends LauncherTestBase {
         activity = null;
     }
 
-    // Job 2
     @Test
     public void splashCountsThenWaitsForDataAndPermissionThenPops() throws Exception {
         activity = device.startMain(GPU);
@@ -125,7 +123,6 @@ public class MainActivityTest extends LauncherTestBase {
         assertEquals("Онлайн: 437/1000", text(page(0), R.id.online1));
     }
 
-    // Job 3
     @Test
     public void updateCheckLoadsConfigFilesServersAndClientStatus() throws Exception {
         startLoaded();
@@ -193,7 +190,6 @@ public class MainActivityTest extends LauncherTestBase {
         assertNotNull(LauncherUtils.config);
     }
 
-    // Job 4
     @Test
     public void storageDenialAsksAgainAndGrantLetsLoadingEnd() throws Exception {
         activity = device.startMain(GPU);
@@ -207,7 +203,6 @@ public class MainActivityTest extends LauncherTestBase {
         assertTrue(SplashFragment.permissionGranted);
     }
 
-    // Job 5
     @Test
     public void installButtonAsksThenOpensClientDownload() throws Exception {
         startLoaded();
@@ -236,7 +231,6 @@ public class MainActivityTest extends LauncherTestBase {
         assertEquals(View.GONE, page(0).findViewById(R.id.layout2).getVisibility());
     }
 
-    // Job 6
     @Test
     public void playTabWithoutClientShowsNotInstalled() throws Exception {
         startLoaded();
@@ -271,7 +265,6 @@ public class MainActivityTest extends LauncherTestBase {
         assertEquals(client, nextStarted().getComponent());
     }
 
-    // Job 7
     @Test
     public void siteTabOpensShopUrlInBrowser() throws Exception {
         startLoaded();
@@ -300,7 +293,6 @@ public class MainActivityTest extends LauncherTestBase {
         device.addActivity("org.example.browser", "BrowserActivity", filter);
     }
 
-    // Jobs 15 and 16
     @Test
     public void panelButtonClosesPanelThenRunsListenerAndBackKeyDoesNothing() throws Exception {
         startWithoutSplash(null);
@@ -323,7 +315,6 @@ public class MainActivityTest extends LauncherTestBase {
         assertTrue(closedFirst[0]);
     }
 
-    // Job 17
     @Test
     public void pushTokenRequestLogsThatNoTokenCame() throws Exception {
         activity = device.startMain(GPU);
@@ -332,7 +323,6 @@ public class MainActivityTest extends LauncherTestBase {
                 log.msg.equals("Fetching FCM registration token failed") && log.throwable.getMessage().equals("SERVICE_NOT_AVAILABLE")), 5000);
     }
 
-    // Job 18
     @Test
     public void pressedViewsShrinkAndRegrowTitlesFadeAndPagerNeverSwipes() throws Exception {
         startWithoutSplash(null);

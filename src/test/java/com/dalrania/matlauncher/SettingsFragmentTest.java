@@ -31,7 +31,6 @@ public class SettingsFragmentTest extends LauncherTestBase {
         return page(2);
     }
 
-    // Job 8
     @Test
     public void freshInstallCopiesDefaultsAndEditsAreSavedAndShownAgain() throws Exception {
         View page = openSettings();
@@ -56,7 +55,6 @@ public class SettingsFragmentTest extends LauncherTestBase {
         assertTrue(((SwitchCompat) page.findViewById(R.id.debugFPS)).isChecked());
     }
 
-    // Job 9
     @Test
     public void resetAsksThenRestoresTheAssetAndReloadsThePage() throws Exception {
         View page = openSettings();
@@ -73,7 +71,6 @@ public class SettingsFragmentTest extends LauncherTestBase {
         assertEquals("Настройки сброшены!", ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 10
     @Test
     public void reinstallClientAsksThenOpensClientDownload() throws Exception {
         View page = openSettings();
