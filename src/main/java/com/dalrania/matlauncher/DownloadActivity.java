@@ -19,7 +19,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
+import com.downloader.OnDownloadListener;
+import com.downloader.OnProgressListener;
+import com.downloader.PRDownloader;
+import com.downloader.PRDownloaderConfig;
 import com.downloader.Progress;
+import com.downloader.request.DownloadRequest;
 
 import java.io.File;
 
@@ -167,7 +172,7 @@ public class DownloadActivity extends AppCompatActivity {
             downloading = true;
             ValueHolder lastUpdate = new ValueHolder();
             lastUpdate.value = System.currentTimeMillis();
-            com.downloader.request.DownloadRequest client = com.downloader.PRDownloader.download(
+            DownloadRequest client = PRDownloader.download(
                     url,
                     dirPath,
                     fileName
@@ -177,7 +182,7 @@ public class DownloadActivity extends AppCompatActivity {
             client.setOnPauseListener(null);
             client.setOnCancelListener(null);
 
-            client.setOnProgressListener(new com.downloader.OnProgressListener() {
+            client.setOnProgressListener(new OnProgressListener() {
                 @Override
                 public void onProgress(Progress progress) {
                     downloading = true;
@@ -203,7 +208,7 @@ public class DownloadActivity extends AppCompatActivity {
                 }
             });
 
-            client.start(new com.downloader.OnDownloadListener() {
+            client.start(new OnDownloadListener() {
                 @Override
                 public void onError(com.downloader.Error error) {
                     downloading = false;
@@ -314,11 +319,11 @@ public class DownloadActivity extends AppCompatActivity {
         gpuName.setText("GPU: " + LauncherUtils.gpuName);
 
         Context context = getApplicationContext();
-        com.downloader.PRDownloaderConfig.Builder config = com.downloader.PRDownloaderConfig.newBuilder();
+        PRDownloaderConfig.Builder config = PRDownloaderConfig.newBuilder();
         config.setDatabaseEnabled(true);
         config.setReadTimeout(30000);
         config.setConnectTimeout(30000);
-        com.downloader.PRDownloader.initialize(context, config.build());
+        PRDownloader.initialize(context, config.build());
 
         mode = getIntent().getStringExtra("mode");
         Log.e("launcher", "Mode: " + mode);

@@ -30,6 +30,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.transition.Fade;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -299,7 +300,7 @@ public class MainActivity extends AppCompatActivity {
             if (!LauncherUtils.updating) {
                 Fragment fragment = SplashFragment.factory.newInstance();
                 if (Build.VERSION.SDK_INT >= 21)
-                    fragment.setEnterTransition(new androidx.transition.Fade());
+                    fragment.setEnterTransition(new Fade());
 
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.main_layout, fragment);
@@ -325,7 +326,7 @@ public class MainActivity extends AppCompatActivity {
                                     if (needMemory != 0) {
                                         ConfirmDialogFragment confirmDialog = ConfirmDialogFragment.FACTORY.newInstance();
                                         if (Build.VERSION.SDK_INT >= 21)
-                                            confirmDialog.setEnterTransition(new androidx.transition.Fade());
+                                            confirmDialog.setEnterTransition(new Fade());
                                         confirmDialog.setMessage("На устройстве недостаточно памяти!\n" +
                                                 "Доступно: " + LauncherUtils.formatBytes(LauncherUtils.getFreeSpace(MainActivity.this)) + "\n" +
                                                 "Требуется: " + LauncherUtils.formatBytes(needMemory));

@@ -4,6 +4,7 @@ import android.os.Build;
 import android.view.View;
 
 import androidx.fragment.app.FragmentTransaction;
+import androidx.transition.Fade;
 
 /**
  * The settings root view is kept because the clicked view passed to onClick is only the reset row.
@@ -21,7 +22,7 @@ class ResetClickListener implements View.OnClickListener {
     public void onClick(View view) {
         ConfirmDialogFragment dialogFragment = ConfirmDialogFragment.FACTORY.newInstance ();
         if (Build.VERSION.SDK_INT >= 21) {
-            dialogFragment.setEnterTransition(new androidx.transition.Fade());
+            dialogFragment.setEnterTransition(new Fade());
         }
         dialogFragment.setMessage ("Вы уверены что хотите\nсбросить настройки?");
         dialogFragment.setPositiveButton ("Да", new ResetConfirmListener(this));

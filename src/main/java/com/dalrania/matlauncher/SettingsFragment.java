@@ -15,7 +15,9 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.transition.Fade;
 
+import org.ini4j.Ini;
 import org.ini4j.Wini;
 
 import java.io.File;
@@ -44,7 +46,7 @@ public class SettingsFragment extends Fragment {
                 ConfirmDialogFragment dialogFragment = ConfirmDialogFragment.FACTORY.newInstance();
                 // Below API 21 the dialog is shown without this call.
                 if (Build.VERSION.SDK_INT >= 21) {
-                    dialogFragment.setEnterTransition(new androidx.transition.Fade());
+                    dialogFragment.setEnterTransition(new Fade());
                 }
                 dialogFragment.setMessage("Вы уверены что хотите\nпереустановить все файлы игры?");
                 dialogFragment.setPositiveButton("Да", new View.OnClickListener() {
@@ -75,7 +77,7 @@ public class SettingsFragment extends Fragment {
             public void onClick(View view) {
                 ConfirmDialogFragment dialogFragment = ConfirmDialogFragment.FACTORY.newInstance();
                 if (Build.VERSION.SDK_INT >= 21) {
-                    dialogFragment.setEnterTransition(new androidx.transition.Fade());
+                    dialogFragment.setEnterTransition(new Fade());
                 }
                 dialogFragment.setMessage("Вы уверены что хотите\nпереустановить клиент?");
                 dialogFragment.setPositiveButton("Да", new View.OnClickListener() {
@@ -167,7 +169,7 @@ public class SettingsFragment extends Fragment {
         SwitchCompat highGraphic = (SwitchCompat) view.findViewById(R.id.highGraphic);
         SwitchCompat debugFPS = (SwitchCompat) view.findViewById(R.id.debugFPS);
         try {
-            org.ini4j.Ini ini;
+            Ini ini;
             File settings_file = new File(this.dataDir, "files/SAMP/settings.ini");
             if (!settings_file.exists()) {
                 // The defaults are set before settings.ini is copied. Handlers fired by these

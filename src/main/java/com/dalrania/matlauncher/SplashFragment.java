@@ -15,8 +15,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.InputStream;
@@ -35,7 +40,7 @@ public class SplashFragment extends Fragment {
     public static final SplashFragmentFactory factory = new SplashFragmentFactory(); //get instance
     Handler handler;
     int progress = 0;
-    private androidx.fragment.app.FragmentManager fragmentManager;
+    private FragmentManager fragmentManager;
     /**
      * Static, so the update fetch starts at most once per process, even when the view is created
      * again.
@@ -107,9 +112,9 @@ public class SplashFragment extends Fragment {
 
         final ProgressBar progressBar = home_view.findViewById(R.id.progressBar); //Progressbar
 
-        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<String>() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
-            public void onComplete(com.google.android.gms.tasks.Task<String> task) {
+            public void onComplete(Task<String> task) {
                 if (!task.isSuccessful()) {
                     Log.w("Launcher", "Fetching FCM registration token failed", task.getException());
                     return;
@@ -139,10 +144,10 @@ public class SplashFragment extends Fragment {
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Request code 1. Loading cannot finish until this permission is granted.
-            if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 Log.d("Launcher","Permission is revoked");
-                androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             } else {
                 Log.d("Launcher","Permission is granted");
                 permissionGranted = true;
@@ -171,10 +176,10 @@ public class SplashFragment extends Fragment {
         if (grantResults.length == 0)
             return;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 Log.d("Launcher","Permission is revoked");
-                androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             } else {
                 Log.d("Launcher","Permission is granted");
                 permissionGranted = true;

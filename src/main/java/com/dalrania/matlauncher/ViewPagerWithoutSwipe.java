@@ -6,9 +6,11 @@ import android.view.MotionEvent;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.Scroller;
 
+import androidx.viewpager.widget.ViewPager;
+
 import java.lang.reflect.Field;
 
-public final class ViewPagerWithoutSwipe extends androidx.viewpager.widget.ViewPager {
+public final class ViewPagerWithoutSwipe extends ViewPager {
 
     public ViewPagerWithoutSwipe(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -17,7 +19,7 @@ public final class ViewPagerWithoutSwipe extends androidx.viewpager.widget.ViewP
 
     private void replaceScroller() {
         try {
-            Field scroller = androidx.viewpager.widget.ViewPager.class.getDeclaredField("mScroller");
+            Field scroller = ViewPager.class.getDeclaredField("mScroller");
             scroller.setAccessible(true);
             scroller.set(this, new FixedScroller(getContext()));
         } catch (Exception e) {
