@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
             // ViewPager and tabs (top view)
             ViewPagerWithoutSwipe pager = findViewById(R.id.main_pager_for_fragment);
             pager.setOnTouchListener(null);
-            pager.setAdapter(new MainPagerAdapter(getSupportFragmentManager(), 1));
+            pager.setAdapter(new MainPagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT));
 
             final TabLayout tabStrip = findViewById(R.id.main_tabs);
             tabStrip.setupWithViewPager(pager);
@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         public void onTabSelected(TabLayout.Tab tab) {
-                            ObjectAnimator colorFade = ObjectAnimator.ofInt(titleViews.get(tab.getPosition()), "textColor", titleViews.get(tab.getPosition()).getCurrentTextColor(), getResources().getColor((R.color.colorWhite)));
+                            ObjectAnimator colorFade = ObjectAnimator.ofInt(titleViews.get(tab.getPosition()), "textColor", titleViews.get(tab.getPosition()).getCurrentTextColor(), getResources().getColor(R.color.colorWhite));
                             colorFade.setInterpolator(new LinearInterpolator());
                             colorFade.setDuration(250);
                             colorFade.setEvaluator(new ArgbEvaluator());
