@@ -102,20 +102,19 @@ public class SettingsFragment extends Fragment {
             public void afterTextChanged(Editable editable) {
             }
 
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             // This runs on every keystroke and on setText, so the ini is rewritten once per
             // change.
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 try {
-                    String charSequence2 = charSequence.toString();
                     File settings_file = new File(SettingsFragment.this.dataDir, "files/SAMP/settings.ini");
                     // Without settings.ini the typed name is dropped silently.
                     if (!settings_file.exists()) {
                     } else {
                         Wini ini = new Wini(settings_file);
-                        ini.put("client", "name", charSequence2);
+                        ini.put("client", "name", charSequence.toString());
                         ini.store();
                     }
                 } catch (IOException e) {
@@ -124,18 +123,18 @@ public class SettingsFragment extends Fragment {
             }
         });
         ((SwitchCompat) view.findViewById(R.id.highGraphic)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // The chosen preset replaces files/gta_sa.set before the ini check. The copy
                 // therefore happens even when settings.ini is missing.
-                String caminho = z ? "gta_sa_ultra.set" : "gta_sa_low.set";
-                LauncherUtils.copyAsset(SettingsFragment.this.getContext().getAssets(), caminho, new File(SettingsFragment.this.dataDir, "files/gta_sa.set").toString());
+                String preset = isChecked ? "gta_sa_ultra.set" : "gta_sa_low.set";
+                LauncherUtils.copyAsset(SettingsFragment.this.getContext().getAssets(), preset, new File(SettingsFragment.this.dataDir, "files/gta_sa.set").toString());
                 try {
                     File settings_file = new File(SettingsFragment.this.dataDir, "files/SAMP/settings.ini");
                     if (!settings_file.exists()) {
                         return;
                     }
                     Wini ini = new Wini(settings_file);
-                    ini.put("client", "launcher_graphic", Boolean.valueOf(z));
+                    ini.put("client", "launcher_graphic", isChecked);
                     ini.store();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -143,14 +142,14 @@ public class SettingsFragment extends Fragment {
             }
         });
         ((SwitchCompat) view.findViewById(R.id.debugFPS)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 try {
                     File settings_file = new File(SettingsFragment.this.dataDir, "files/SAMP/settings.ini");
                     if (!settings_file.exists()) {
                         return;
                     }
                     Wini ini = new Wini(settings_file);
-                    ini.put("debug", "display_fps", Boolean.valueOf(z));
+                    ini.put("debug", "display_fps", isChecked);
                     ini.store();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -183,12 +182,12 @@ public class SettingsFragment extends Fragment {
                 return;
             }
             ini = new Wini(settings_file);
-            String string = ini.get("client", "name");
-            boolean booleanValue = ini.get("client", "launcher_graphic", Boolean.TYPE).booleanValue();
-            boolean booleanValue2 = ini.get("debug", "display_fps", Boolean.TYPE).booleanValue();
-            nickname.setText(string);
-            highGraphic.setChecked(booleanValue);
-            debugFPS.setChecked(booleanValue2);
+            String name = ini.get("client", "name");
+            boolean launcherGraphic = ini.get("client", "launcher_graphic", Boolean.TYPE);
+            boolean displayFps = ini.get("debug", "display_fps", Boolean.TYPE);
+            nickname.setText(name);
+            highGraphic.setChecked(launcherGraphic);
+            debugFPS.setChecked(displayFps);
         } catch (IOException e) {
             e.printStackTrace();
         }
