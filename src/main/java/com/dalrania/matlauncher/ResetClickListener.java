@@ -28,10 +28,10 @@ class ResetClickListener implements View.OnClickListener {
         dialogFragment.setPositiveButton ("Да", new ResetConfirmListener(this));
         dialogFragment.setNegativeButton ("Нет", null);
 
-        FragmentTransaction f = fragment.getActivity ().getSupportFragmentManager ().beginTransaction ();
-        f.replace (R.id.main_layout, dialogFragment);
-        f.addToBackStack (null);
-        f.commit ();
+        FragmentTransaction transaction = fragment.getActivity ().getSupportFragmentManager ().beginTransaction ();
+        transaction.replace (R.id.main_layout, dialogFragment);
+        transaction.addToBackStack (null);
+        transaction.commit ();
     }
 
 }

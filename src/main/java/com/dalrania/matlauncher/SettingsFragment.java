@@ -65,10 +65,10 @@ public class SettingsFragment extends Fragment {
                 });
                 dialogFragment.setNegativeButton("Нет", null);
                 // This is the same dialog-showing sequence as the other confirm handlers use.
-                FragmentTransaction f = SettingsFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
-                f.replace(R.id.main_layout, dialogFragment);
-                f.addToBackStack(null);
-                f.commit();
+                FragmentTransaction transaction = SettingsFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.main_layout, dialogFragment);
+                transaction.addToBackStack(null);
+                transaction.commit();
             }
         });
         ConstraintLayout reinstall_client = (ConstraintLayout) view.findViewById(R.id.layout_reinstall_client);
@@ -89,10 +89,10 @@ public class SettingsFragment extends Fragment {
                     }
                 });
                 dialogFragment.setNegativeButton("Нет", null);
-                FragmentTransaction f = SettingsFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
-                f.replace(R.id.main_layout, dialogFragment);
-                f.addToBackStack(null);
-                f.commit();
+                FragmentTransaction transaction = SettingsFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.main_layout, dialogFragment);
+                transaction.addToBackStack(null);
+                transaction.commit();
             }
         });
         ConstraintLayout reset_settings = (ConstraintLayout) view.findViewById(R.id.layout_reset_settings);
