@@ -3,7 +3,6 @@ package com.dalrania.matlauncher;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -30,21 +29,21 @@ public class LauncherStart {
     @Test
     public void start() throws Exception {
         LauncherDevice device = new LauncherDevice(tmp.getRoot());
-        MainActivity activity = device.startMain("Adreno (TM) 640");
+        MainActivity activity = device.startMain(LauncherTestBase.GPU);
         device.finishSplash(activity);
 
         TabLayout tabs = activity.findViewById(R.id.main_tabs);
         StringBuilder screen = new StringBuilder("Tabs:");
         for (int i = 0; i < tabs.getTabCount(); i++)
-            screen.append(" [").append(((TextView) tabs.getTabAt(i).getCustomView().findViewById(R.id.tabText)).getText()).append(']');
+            screen.append(" [").append(LauncherTestBase.text(tabs.getTabAt(i).getCustomView(), R.id.tabText)).append(']');
         View servers = activity.getSupportFragmentManager().getFragments().get(0).getView();
         int[][] rows = {{R.id.layout1, R.id.name_normal1, R.id.online1}, {R.id.layout2, R.id.name_normal2, R.id.online2}};
         for (int[] row : rows)
             if (servers.findViewById(row[0]).getVisibility() == View.VISIBLE)
-                screen.append("\nServer: ").append(((TextView) servers.findViewById(row[1])).getText())
-                        .append(" | ").append(((TextView) servers.findViewById(row[2])).getText());
+                screen.append("\nServer: ").append(LauncherTestBase.text(servers, row[1]))
+                        .append(" | ").append(LauncherTestBase.text(servers, row[2]));
         if (servers.findViewById(R.id.layout_ok_button).getVisibility() == View.VISIBLE)
-            screen.append("\nButton: ").append(((TextView) servers.findViewById(R.id.ok_button_text)).getText());
+            screen.append("\nButton: ").append(LauncherTestBase.text(servers, R.id.ok_button_text));
         System.out.println(screen);
 
         View root = activity.getWindow().getDecorView();
